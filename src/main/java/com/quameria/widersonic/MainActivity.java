@@ -3,6 +3,7 @@ package com.quameria.widersonic;
 import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.quameria.widersonic.utils.LanguageUtils;
 import com.wise.ble.WiseBluetoothLe;
 
 import java.util.List;
@@ -37,6 +39,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     private String[] permissionListHigher = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private WiseBluetoothLe mble = WiseBluetoothLe.getInstance();
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LanguageUtils.setLocal(newBase, WidersonicApplication.shareInstance()));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package com.quameria.widersonic;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quameria.widersonic.utils.LoadingDialog;
+import com.quameria.widersonic.utils.LanguageUtils;
 import com.wise.ble.WiseBluetoothLe;
 
 /**
@@ -30,6 +32,11 @@ public class MineDeviceActivity extends AppCompatActivity {
     private LoadingDialog loadingDialog = null;
     private WiseBluetoothLe mble = WiseBluetoothLe.getInstance();
     private String connectingAddress;
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LanguageUtils.setLocal(newBase, WidersonicApplication.shareInstance()));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

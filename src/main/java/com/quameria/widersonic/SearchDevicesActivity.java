@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quameria.widersonic.utils.LoadingDialog;
 import com.quameria.widersonic.widget.WrapContentListView;
+import com.quameria.widersonic.utils.LanguageUtils;
 import com.wise.ble.ConvertData;
 import com.wise.ble.WiseBluetoothLe;
 import com.wise.ble.scan.BleParamsOptions;
@@ -63,6 +64,11 @@ public class SearchDevicesActivity extends AppCompatActivity {
     private LoadingDialog loadingDialog = null;
     private String connectingAddress;
 
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LanguageUtils.setLocal(newBase, WidersonicApplication.shareInstance()));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

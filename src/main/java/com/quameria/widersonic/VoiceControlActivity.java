@@ -1,5 +1,6 @@
 package com.quameria.widersonic;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,6 +18,7 @@ import com.quameria.widersonic.fragment.VCModeFragment;
 import com.quameria.widersonic.fragment.VCOtherFragment;
 import com.quameria.widersonic.fragment.VCSpectrumFragment;
 import com.quameria.widersonic.fragment.VCVoiceFragment;
+import com.quameria.widersonic.utils.LanguageUtils;
 import com.wise.ble.ConvertData;
 import com.wise.ble.WiseBluetoothLe;
 import com.wise.ble.WiseCharacteristic;
@@ -64,6 +66,11 @@ public class VoiceControlActivity extends AppCompatActivity {
     public static final int PAGE_VOICE = 1;
     public static final int PAGE_SPECTRUM = 2;
     public static final int PAGE_OTHER = 3;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LanguageUtils.setLocal(newBase, WidersonicApplication.shareInstance()));
+    }
 
     /**
      * Reads the intent extras before initView, because each fragment copies mIsLeft and isModeDemo

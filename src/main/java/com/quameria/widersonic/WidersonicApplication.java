@@ -3,13 +3,17 @@ package com.quameria.widersonic;
 import android.app.Application;
 import android.content.Context;
 
+import com.quameria.widersonic.utils.LanguageLocalListener;
+import com.quameria.widersonic.utils.LanguageUtils;
 import com.quameria.widersonic.utils.SPUtils;
 import com.wise.ble.WiseBluetoothLe;
+
+import java.util.Locale;
 
 /**
  *  Application
  */
-public class WidersonicApplication extends Application {
+public class WidersonicApplication extends Application implements LanguageLocalListener {
 
     private static final String TAG = WidersonicApplication.class.getName();
 
@@ -38,6 +42,15 @@ public class WidersonicApplication extends Application {
     }
 
     public static WidersonicApplication shareInstance() {return instance;}
+
+    /**
+     * The Locale for the stored language label; the default Locale when none is stored.
+     */
+    @Override
+    public Locale getSetLanguageLocale(Context context) {
+        Locale locale = LanguageUtils.languageMap.get(language());
+        return locale != null ? locale : Locale.getDefault();
+    }
 
     /**
      * Every getter returns "" for a key that was never stored and casts the stored value to

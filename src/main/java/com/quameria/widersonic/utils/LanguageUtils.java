@@ -1,5 +1,8 @@
 package com.quameria.widersonic.utils;
 
+import android.content.Context;
+import android.content.res.Configuration;
+
 import com.quameria.widersonic.R;
 import com.quameria.widersonic.WidersonicApplication;
 
@@ -65,4 +68,12 @@ public class LanguageUtils {
         }
     };
 
+    /**
+     * base with the Locale that the listener gives, for an activity's attachBaseContext.
+     */
+    public static Context setLocal(Context base, LanguageLocalListener listener) {
+        Configuration configuration = new Configuration(base.getResources().getConfiguration());
+        configuration.setLocale(listener.getSetLanguageLocale(base));
+        return base.createConfigurationContext(configuration);
+    }
 }
