@@ -2,7 +2,9 @@ package com.quameria.widersonic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,6 +67,16 @@ public abstract class AppTest {
     static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the activity has started the screen since last asked. */
+    static boolean opened(Activity activity, Class<? extends Activity> screen) {
+        Intent intent;
+        boolean found = false;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName());
+        }
+        return found;
     }
 
     String text(int id) {
