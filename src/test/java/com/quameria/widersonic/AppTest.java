@@ -32,19 +32,21 @@ public abstract class AppTest {
         app = Phone.ready();
     }
 
-    /** Waits for the worker threads the activities start, then runs what they posted back. */
+    /** Waits (30 s at most) for the worker threads the activities start, then runs what they posted back. */
     static void settle() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
         boolean waited = true;
-        while (waited) {
+        while (waited && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             waited = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().startsWith("Thread-") && thread.isAlive()) {
-                    thread.join(20000);
+                    thread.join(100);
                     waited = true;
                 }
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A stand-in earpiece, connected with notify open and saved for that ear. */

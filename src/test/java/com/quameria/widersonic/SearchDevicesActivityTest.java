@@ -103,6 +103,11 @@ public class SearchDevicesActivityTest extends AppTest {
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(chooser == ShadowAlertDialog.getLatestAlertDialog());
+
+        // Cancelling the connecting dialog drops the link it was for.
+        ShadowDialog.getLatestDialog().cancel();
+        settle();
+        assertFalse(WiseBluetoothLe.getInstance().isConnected(LEFT));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class VoiceControlActivityTest extends AppTest {
     public void spectrumDragSendsBandToChosenEarAndEachEarKeepsItsLevels() throws Exception {
         Earpiece left = connected(LEFT, true);
         VoiceControlActivity activity = open(false).get();
+        assertFalse(activity.findViewById(R.id.sb_right_ear).isEnabled());
         click(activity.findViewById(R.id.btn_spectrum));
         click(activity.findViewById(R.id.left_ear_btn));
         drag(activity.findViewById(R.id.sb_2k_hz), 1f);

@@ -15,9 +15,6 @@ import android.os.Looper;
 import com.wise.ble.scan.bluetoothcompat.ScanCallbackCompat;
 import com.wise.ble.scan.bluetoothcompat.ScanResultCompat;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stands in for the vendor library's BluetoothScanManager (com.wise.ble, served by no registry):
  * scans in a cycle on Android's BluetoothLeScanner: scan for the scan period, stop, pause for the
@@ -39,17 +36,6 @@ public class BluetoothScanManager {
         public void onScanResult(int callbackType, ScanResult result) {
             if (scanCallbackCompat != null) {
                 scanCallbackCompat.onScanResult(callbackType, new ScanResultCompat(result));
-            }
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            List<ScanResultCompat> compatResults = new ArrayList<>();
-            for (ScanResult result : results) {
-                compatResults.add(new ScanResultCompat(result));
-            }
-            if (scanCallbackCompat != null) {
-                scanCallbackCompat.onBatchScanResults(compatResults);
             }
         }
 
