@@ -111,10 +111,7 @@ public class WiseBluetoothLe {
             return true;
         }
         links.remove(address, link);
-        if (link.gatt != null) {
-            link.gatt.disconnect();
-            link.gatt.close();
-        }
+        drop(link);
         return false;
     }
 
@@ -195,9 +192,16 @@ public class WiseBluetoothLe {
      */
     public void disconnectDevice(String address) {
         Link link = address == null ? null : links.remove(address);
-        if (link == null) {
-            return;
+        if (link != null) {
+            drop(link);
         }
+    }
+
+    /**
+     * Closes a link already taken out of the map; one that was up is reported as
+     * STATE_DISCONNECTED.
+     */
+    private void drop(Link link) {
         boolean wasReady = link.ready;
         link.ready = false;
         if (link.gatt != null) {
@@ -205,7 +209,7 @@ public class WiseBluetoothLe {
             link.gatt.close();
         }
         if (wasReady) {
-            reportState(address, STATE_DISCONNECTED);
+            reportState(link.address, STATE_DISCONNECTED);
         }
     }
 
@@ -259,12 +263,7 @@ public class WiseBluetoothLe {
             boolean connected = status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED;
             connections.offer(connected);
             if (!connected && links.remove(address, this)) {
-                boolean wasReady = ready;
-                ready = false;
-                gatt.close();
-                if (wasReady) {
-                    reportState(address, STATE_DISCONNECTED);
-                }
+                drop(this);
             }
         }
 
