@@ -63,6 +63,11 @@ public class SearchDevicesActivity extends AppCompatActivity {
 
     private LoadingDialog loadingDialog = null;
     private String connectingAddress;
+    /**
+     * Counts connects and cancels: a connect thread whose number is no longer the current one was
+     * cancelled.
+     */
+    private volatile int connectSerial;
 
 
     @Override
@@ -94,10 +99,11 @@ public class SearchDevicesActivity extends AppCompatActivity {
                 .setMessage(getResources().getString(R.string.device_connecting))
                 .setCancelOutside(false)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    // Cancelling the loading dialog drops the link to the device currently being
-                    // connected.
+                    // Cancelling the loading dialog stops the connect thread and drops the link to
+                    // the device currently being connected.
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        connectSerial++;
                         mble.disconnectDevice(connectingAddress);
                     }
                 })
@@ -173,9 +179,8 @@ public class SearchDevicesActivity extends AppCompatActivity {
                         Toast.makeText(SearchDevicesActivity.this, R.string.you_have_select_right_ear, Toast.LENGTH_SHORT).show();
                         loadingDialog.show();
 
-                        // The row is fetched again from the adapter when the ear button is
-                        // pressed.
-                        HJBleScanDevice scanDevice = mLeDeviceListAdapter.getScanDeviceInfo(position);
+                        // The device is the row that was tapped, even if the list was emptied or
+                        // rebuilt while this dialog was open.
                         // Scanning stops before the connect begins. The connect thread restarts it
                         // if connecting fails.
                         scanLeDevice(false);
@@ -195,7 +200,6 @@ public class SearchDevicesActivity extends AppCompatActivity {
                         Toast.makeText(SearchDevicesActivity.this, R.string.you_have_select_left_ear, Toast.LENGTH_SHORT).show();
                         loadingDialog.show();
 
-                        HJBleScanDevice scanDevice = mLeDeviceListAdapter.getScanDeviceInfo(position);
                         scanLeDevice(false);
 
                         connectingAddress = scanDevice.device.getAddress();
@@ -406,6 +410,7 @@ public class SearchDevicesActivity extends AppCompatActivity {
     };
 
     void connectBle(final BluetoothDevice device, final int maxPackLen, final boolean isLeft) {
+        final int serial = ++connectSerial;
         // Drops any existing link to the tapped device, then whatever device is stored for the
         // chosen ear, so each ear holds at most one connection.
         mble.disconnectDevice(device.getAddress());
@@ -432,8 +437,8 @@ public class SearchDevicesActivity extends AppCompatActivity {
 
                 // Up to five connect attempts, 500 ms apart, so giving up takes about 5 × 500 =
                 // 2500 ms plus the connect calls themselves. A failed attempt is disconnected
-                // before the next try.
-                for (times = 0; times < 5; times++) {
+                // before the next try. A cancel ends the attempts.
+                for (times = 0; times < 5 && serial == connectSerial; times++) {
                     if (mble.connectDevice(address)) {
                         break;
                     } else {
@@ -447,9 +452,10 @@ public class SearchDevicesActivity extends AppCompatActivity {
                 }
 
 
-                // The loop leaves times below 5 only through break, so 5 here means every attempt
-                // failed.
-                if (times == 5) {
+                // The loop leaves times below 5 through break, or through a cancel, which ends
+                // the connect as a failure does.
+                if (times == 5 || serial != connectSerial) {
+                    mble.disconnectDevice(address);
                     SearchDevicesActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -479,6 +485,10 @@ public class SearchDevicesActivity extends AppCompatActivity {
                     SearchDevicesActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A connect cancelled meanwhile saves nothing.
+                            if (serial != connectSerial) {
+                                return;
+                            }
                             // An address may be stored on only one side. If the chosen device is
                             // currently stored as the other ear, that side is cleared first.
                             // Stored addresses are upper-cased, so the comparison upper-cases the

@@ -126,6 +126,29 @@ public class SearchDevicesActivityTest extends AppTest {
         assertFalse(WiseBluetoothLe.getInstance().isConnected(LEFT));
         assertEquals("", WidersonicApplication.shareInstance().rightDeviceAddress());
         assertEquals(1, scanner().getScanCallbacks().size());
+
+        // Cancelled while it retries: the device comes into reach, yet no retry connects it.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        ShadowDialog.getLatestDialog().cancel();
+        earpiece.reachable = true;
+        settle();
+        assertFalse(WiseBluetoothLe.getInstance().isConnected(LEFT));
+        assertEquals("", WidersonicApplication.shareInstance().leftDeviceAddress());
+    }
+
+    @Test
+    public void earChosenAfterTheListEmptiedConnectsTheTappedRow() throws Exception {
+        new Earpiece(LEFT, "Piece A").advertise(Earpiece.RECORD_20);
+        ActivityController<SearchDevicesActivity> controller = Robolectric.buildActivity(SearchDevicesActivity.class).setup();
+        new Earpiece(RIGHT, "Piece B").advertise(Earpiece.RECORD_20);
+        ListView list = controller.get().findViewById(R.id.list_view);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        // The screen pauses with the ear dialog open, which empties the list.
+        controller.pause();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        settle();
+        assertEquals(RIGHT, WidersonicApplication.shareInstance().leftDeviceAddress());
     }
 
     @Test
