@@ -32,6 +32,11 @@ public class MineDeviceActivity extends AppCompatActivity {
     private LoadingDialog loadingDialog = null;
     private WiseBluetoothLe mble = WiseBluetoothLe.getInstance();
     private String connectingAddress;
+    /**
+     * Counts connects and cancels: a connect thread whose number is no longer the current one was
+     * cancelled.
+     */
+    private volatile int connectSerial;
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LanguageUtils.setLocal(newBase, WidersonicApplication.shareInstance()));
@@ -93,6 +98,7 @@ public class MineDeviceActivity extends AppCompatActivity {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        connectSerial++;
                         mble.disconnectDevice(connectingAddress);
                     }
                 })
@@ -127,6 +133,7 @@ public class MineDeviceActivity extends AppCompatActivity {
      * runOnUiThread. sendDataLenMax is applied only once notifications are open.
      */
     void connectBle(final String deviceAddress, final String deviceName, final int sendDataLenMax, final boolean isLeft){
+        final int serial = ++connectSerial;
         // Starts from a clean state in case an earlier link to this address is still open.
         mble.disconnectDevice(deviceAddress);
         new Thread(new Runnable() {
@@ -134,8 +141,8 @@ public class MineDeviceActivity extends AppCompatActivity {
             public void run() {
                 int i;
                 // Up to 5 attempts with a 500 ms pause after each failure, so about 2.5 s of
-                // waiting on top of the attempts themselves.
-                for(i = 0; i < 5; ++i){
+                // waiting on top of the attempts themselves. A cancel ends the attempts.
+                for(i = 0; i < 5 && serial == connectSerial; ++i){
                     if(mble.connectDevice(deviceAddress)){
                         break;
                     }
@@ -148,8 +155,10 @@ public class MineDeviceActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // i reaches 5 only when no attempt broke out of the loop.
-                if(i == 5){
+                // i reaches 5 only when no attempt broke out of the loop. A cancel ends the
+                // connect as a failure does.
+                if(i == 5 || serial != connectSerial){
+                    mble.disconnectDevice(deviceAddress);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -174,6 +183,10 @@ public class MineDeviceActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A connect cancelled meanwhile opens nothing.
+                            if (serial != connectSerial) {
+                                return;
+                            }
                             loadingDialog.dismiss();
                             Intent intent = new Intent(MineDeviceActivity.this, VoiceControlActivity.class);
                             intent.putExtra("DEVICE_NAME", deviceName);

@@ -86,6 +86,14 @@ public class SetActivityTest extends AppTest {
         settle();
         assertEquals(text(R.string.device_connect_failed), toast());
         assertFalse(opened(devices, VoiceControlActivity.class));
+
+        // Cancelled while it retries: the ear comes into reach, yet nothing connects or opens.
+        click(devices.findViewById(R.id.right_device_item));
+        ShadowDialog.getLatestDialog().cancel();
+        right.reachable = true;
+        settle();
+        assertFalse(WiseBluetoothLe.getInstance().isConnected(RIGHT));
+        assertFalse(opened(devices, VoiceControlActivity.class));
     }
 
     @Test
