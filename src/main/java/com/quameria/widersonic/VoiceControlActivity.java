@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.quameria.widersonic.fragment.BaseFragment;
@@ -90,7 +91,7 @@ public class VoiceControlActivity extends AppCompatActivity {
         mble = WiseBluetoothLe.getInstance();
 
         // The shared instance holds a single callback field, so this assignment replaces any
-        // callback set earlier.
+        // callback set earlier. onDestroy clears it while it is still this one.
         mble.mBleCallBack = bleCallBack;
 
         initView();
@@ -151,8 +152,9 @@ public class VoiceControlActivity extends AppCompatActivity {
     };
 
     /**
-     * Creates the four fragments in PAGE_ order and adds them in one transaction. Each fragment
-     * gets isLeft and isModeDemo before it is added. Then wires the tab buttons.
+     * Creates the four fragments in PAGE_ order and adds them in one transaction, in place of any
+     * that the fragment manager restored when the activity was recreated. Each fragment gets isLeft
+     * and isModeDemo before it is added. Then wires the tab buttons.
      */
     void initView() {
         modeBtn = findViewById(R.id.btn_mode);
@@ -162,6 +164,9 @@ public class VoiceControlActivity extends AppCompatActivity {
         flContent = findViewById(R.id.fl_content);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            transaction.remove(restored);
+        }
 
         BaseFragment fragment = new VCModeFragment();
         fragment.isLeft = mIsLeft;
@@ -412,5 +417,9 @@ public class VoiceControlActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared instance would otherwise keep this screen after it is gone.
+        if (mble.mBleCallBack == bleCallBack) {
+            mble.mBleCallBack = null;
+        }
     }
 }

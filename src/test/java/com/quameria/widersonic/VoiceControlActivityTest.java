@@ -151,5 +151,22 @@ public class VoiceControlActivityTest extends AppTest {
         assertEquals(15, band.getProgress());
         click(activity.findViewById(R.id.right_ear_btn));
         assertEquals(rightLevel, band.getProgress());
+
+        drag(band, 0f);
+        click(activity.findViewById(R.id.left_ear_btn));
+        click(activity.findViewById(R.id.right_ear_btn));
+        assertEquals(0, band.getProgress());
+    }
+
+    @Test
+    public void recreatedScreenHoldsFourPagesForTheSameEar() throws Exception {
+        connected(LEFT, true);
+        ActivityController<VoiceControlActivity> controller = open(false);
+        controller.recreate();
+        settle();
+        VoiceControlActivity activity = controller.get();
+        assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
+        click(activity.findViewById(R.id.btn_spectrum));
+        assertEquals(R.drawable.btn_bg_green, shownFrom(activity.findViewById(R.id.left_ear_btn)));
     }
 }

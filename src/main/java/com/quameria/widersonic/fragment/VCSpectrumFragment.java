@@ -276,95 +276,95 @@ public class VCSpectrumFragment extends BaseFragment {
     }
 
     /**
-     * Switches the selected ear and reloads the five bars from that ear's stored levels. Only a
-     * positive stored level is restored; anything else puts the bar back at the midpoint, F_Max/2.
+     * Switches the selected ear and reloads the five bars from that ear's stored levels. A stored
+     * level of 0 or more is restored; anything else puts the bar back at the midpoint, F_Max/2.
      */
     private void setLeftEar(boolean isLeft) {
         this.isLeft = isLeft;
         if (isLeft){
             leftEarBtn.setBackgroundResource(R.drawable.btn_bg_green);
             rightEarBtn.setBackgroundResource(R.drawable.set_list_item_bg);
-            if (leftNum500Hz>0){
+            if (leftNum500Hz>=0){
                 sb500Hz.setProgress(leftNum500Hz);
                 tv500Hz.setText((int)(leftNum500Hz*1.0/F_Max*100)+"%");
             }else{
                 sb500Hz.setProgress(F_Max/2);
-                tv500Hz.setText("50%");
+                tv500Hz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
-            if (leftNum1kHz>0){
+            if (leftNum1kHz>=0){
                 sb1kHz.setProgress(leftNum1kHz);
                 tv1kHz.setText((int)(leftNum1kHz*1.0/F_Max*100)+"%");
             }else{
                 sb1kHz.setProgress(F_Max/2);
-                tv1kHz.setText("50%");
+                tv1kHz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
 
-            if (leftNum2kHz>0){
+            if (leftNum2kHz>=0){
                 sb2kHz.setProgress(leftNum2kHz);
                 tv2kHz.setText((int)(leftNum2kHz*1.0/F_Max*100)+"%");
             }else{
                 sb2kHz.setProgress(F_Max/2);
-                tv2kHz.setText("50%");
+                tv2kHz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
 
-            if (leftNum3kHz>0){
+            if (leftNum3kHz>=0){
                 sb3kHz.setProgress(leftNum3kHz);
                 tv3kHz.setText((int)(leftNum3kHz*1.0/F_Max*100)+"%");
             }else{
                 sb3kHz.setProgress(F_Max/2);
-                tv3kHz.setText("50%");
+                tv3kHz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
 
-            if (leftNum4kHz>0){
+            if (leftNum4kHz>=0){
                 sb4kHz.setProgress(leftNum4kHz);
                 tv4kHz.setText((int)(leftNum4kHz*1.0/F_Max*100)+"%");
             }else{
                 sb4kHz.setProgress(F_Max/2);
-                tv4kHz.setText("50%");
+                tv4kHz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
 
         }else{
             rightEarBtn.setBackgroundResource(R.drawable.btn_bg_green);
             leftEarBtn.setBackgroundResource(R.drawable.set_list_item_bg);
 
-            if (rightNum500Hz>0){
+            if (rightNum500Hz>=0){
                 sb500Hz.setProgress(rightNum500Hz);
                 tv500Hz.setText((int)(rightNum500Hz*1.0/F_Max*100)+"%");
             }else{
                 sb500Hz.setProgress(F_Max/2);
-                tv500Hz.setText("50%");
+                tv500Hz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
 
-            if (rightNum1kHz>0){
+            if (rightNum1kHz>=0){
                 sb1kHz.setProgress(rightNum1kHz);
                 tv1kHz.setText((int)(rightNum1kHz*1.0/F_Max*100)+"%");
             }else{
                 sb1kHz.setProgress(F_Max/2);
-                tv1kHz.setText("50%");
+                tv1kHz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
 
-            if (rightNum2kHz>0){
+            if (rightNum2kHz>=0){
                 sb2kHz.setProgress(rightNum2kHz);
                 tv2kHz.setText((int)(rightNum2kHz*1.0/F_Max*100)+"%");
             }else{
                 sb2kHz.setProgress(F_Max/2);
-                tv2kHz.setText("50%");
+                tv2kHz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
 
-            if (rightNum3kHz>0){
+            if (rightNum3kHz>=0){
                 sb3kHz.setProgress(rightNum3kHz);
                 tv3kHz.setText((int)(rightNum3kHz*1.0/F_Max*100)+"%");
             }else{
                 sb3kHz.setProgress(F_Max/2);
-                tv3kHz.setText("50%");
+                tv3kHz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
 
-            if (rightNum4kHz>0){
+            if (rightNum4kHz>=0){
                 sb4kHz.setProgress(rightNum4kHz);
                 tv4kHz.setText((int)(rightNum4kHz*1.0/F_Max*100)+"%");
             }else{
                 sb4kHz.setProgress(F_Max/2);
-                tv4kHz.setText("50%");
+                tv4kHz.setText((int)(F_Max/2*1.0/F_Max*100)+"%");
             }
         }
     }
