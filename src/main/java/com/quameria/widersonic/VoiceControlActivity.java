@@ -97,7 +97,7 @@ public class VoiceControlActivity extends AppCompatActivity {
         initView();
         // Shows the first tab. The fragments were added by the transaction committed in initView
         // just before this one.
-        setTabSelection(0);
+        setTabSelection(PAGE_MODE);
     }
 
     /**
@@ -124,14 +124,14 @@ public class VoiceControlActivity extends AppCompatActivity {
     }
 
     /**
-     * On state 3 the screen closes only when neither stored address, left or right, is still
-     * connected. Losing one side alone keeps it open. The toast and finish are posted to the UI
-     * thread.
+     * On STATE_DISCONNECTED the screen closes only when neither stored address, left or right, is
+     * still connected. Losing one side alone keeps it open. The toast and finish are posted to the
+     * UI thread.
      */
     WiseBluetoothLe.OnWiseBluetoothCallBack bleCallBack = new WiseBluetoothLe.OnWiseBluetoothCallBack() {
         @Override
         public void OnWiseBluetoothState(String deviceAddress, int state) {
-            if (state == 3) {
+            if (state == WiseBluetoothLe.STATE_DISCONNECTED) {
                 String leftAddress = WidersonicApplication.shareInstance().leftDeviceAddress();
                 String rightAddress = WidersonicApplication.shareInstance().rightDeviceAddress();
                 if (!WiseBluetoothLe.getInstance().isConnected(leftAddress) && !WiseBluetoothLe.getInstance().isConnected(rightAddress)) {
@@ -208,7 +208,7 @@ public class VoiceControlActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Each tab handler resets all four backgrounds and then highlights its own button.
                 // The reset must come first or it would wipe the highlight.
-                setTabSelection(0);
+                setTabSelection(PAGE_MODE);
                 clearButtonState();
                 modeBtn.setBackgroundResource(R.drawable.btn_bg_green);
             }
@@ -217,7 +217,7 @@ public class VoiceControlActivity extends AppCompatActivity {
         voiceBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setTabSelection(1);
+                setTabSelection(PAGE_VOICE);
                 clearButtonState();
                 voiceBtn.setBackgroundResource(R.drawable.btn_bg_green);
             }
@@ -226,7 +226,7 @@ public class VoiceControlActivity extends AppCompatActivity {
         spectrumBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setTabSelection(2);
+                setTabSelection(PAGE_SPECTRUM);
                 clearButtonState();
                 spectrumBtn.setBackgroundResource(R.drawable.btn_bg_green);
             }
@@ -235,7 +235,7 @@ public class VoiceControlActivity extends AppCompatActivity {
         otherBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setTabSelection(3);
+                setTabSelection(PAGE_OTHER);
                 clearButtonState();
                 otherBtn.setBackgroundResource(R.drawable.btn_bg_green);
             }
@@ -361,7 +361,7 @@ public class VoiceControlActivity extends AppCompatActivity {
         if (data != null && data.length == 1) {
             // Masking makes the byte unsigned, 0 to 255. For example, 0xC8 gives 200 and shows the
             // full icon, while the signed value -56 would fall into the last branch.
-            final int power = ((data[0] & 0xff));
+            final int power = data[0] & 0xff;
 
             runOnUiThread(new Runnable() {
                 @Override
