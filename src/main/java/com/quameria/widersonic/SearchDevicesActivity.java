@@ -41,7 +41,7 @@ public class SearchDevicesActivity extends AppCompatActivity {
 
 
     private static final int REQUEST_ENABLE_BT = 1;
-    private static final int RC_PERM_CODE = 0x7C;
+    private static final int RC_PERM_CODE = 124;
 
     /**
      * Read by the start/stop button to decide which way to toggle. onResume sets it again before
@@ -269,7 +269,7 @@ public class SearchDevicesActivity extends AppCompatActivity {
 
     private void showTipsDialog() {
 
-        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(R.string.main_page_tips_title)
                 .setMessage(R.string.main_page_tips_content)
                 .setPositiveButton(R.string.main_page_tips_yes, new DialogInterface.OnClickListener() {
@@ -290,8 +290,7 @@ public class SearchDevicesActivity extends AppCompatActivity {
                     }
                 });
 
-        androidx.appcompat.app.AlertDialog d = dialog.create();//创建对话框
-        d.show();
+        builder.create().show();//创建对话框
     }
 
     /**
@@ -331,15 +330,15 @@ public class SearchDevicesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onScanFailed(final int i) {
-            super.onScanFailed(i);
+        public void onScanFailed(final int errorCode) {
+            super.onScanFailed(errorCode);
             // Any scan failure stops scanning and resets the button, whatever the error code.
             scanLeDevice(false);
-            if (i == 6) {
+            if (errorCode == ScanCallbackCompat.SCAN_FAILED_LOCATION_CLOSE) {
                 //请检查是否打开定位服务
                 Toast.makeText(SearchDevicesActivity.this, R.string.please_open_location, Toast.LENGTH_LONG).show();
 
-            } else if (i == 5) {
+            } else if (errorCode == ScanCallbackCompat.SCAN_FAILED_NO_LOCATION_PERMISSION) {
                 //请检查是否申请了 Manifest.permission.ACCESS_COARSE_LOCATION权限
                 Toast.makeText(SearchDevicesActivity.this, R.string.no_have_location_perm, Toast.LENGTH_LONG).show();
             } else {
@@ -350,8 +349,8 @@ public class SearchDevicesActivity extends AppCompatActivity {
 
 
         @Override
-        public void onScanResult(int i, ScanResultCompat scanResult) {
-            super.onScanResult(i, scanResult);
+        public void onScanResult(int callbackType, ScanResultCompat scanResult) {
+            super.onScanResult(callbackType, scanResult);
             byte[] record = scanResult.getScanRecord().getBytes();
             // Default send length is 160. Only the first advertisement prefix below lowers it to
             // 20. The two other prefixes are accepted with 160, and any other record is dropped,
@@ -445,7 +444,7 @@ public class SearchDevicesActivity extends AppCompatActivity {
                         mble.disconnectDevice(address);
                     }
                     try {
-                        Thread.sleep(500, 0);
+                        Thread.sleep(500);
                     } catch (Exception e) {
 
                     }
@@ -471,7 +470,7 @@ public class SearchDevicesActivity extends AppCompatActivity {
                 // Runs only after a successful connect, 200 ms before the notify channel is
                 // opened.
                 try {
-                    Thread.sleep(200, 0);
+                    Thread.sleep(200);
                 } catch (Exception e) {
 
                 }
