@@ -192,8 +192,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean granted = EasyPermissions.hasPermissions(this, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? permissionList : permissionListHigher);
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                boolean isLocationOpen = granted && isGpsProviderEnabled();
-                return isLocationOpen;
+                return granted && isGpsProviderEnabled();
             }
             else {
                 return granted;

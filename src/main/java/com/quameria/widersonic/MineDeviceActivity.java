@@ -177,8 +177,7 @@ public class MineDeviceActivity extends AppCompatActivity {
 
                 // Without notifications on the receive service the link is not used. A failure
                 // here disconnects and reports the same error as a failed connect.
-                boolean ret = mble.openNotify(deviceAddress, BleConfig.Ble_Data_Receive_Service);
-                if(ret){
+                if(mble.openNotify(deviceAddress, BleConfig.Ble_Data_Receive_Service)){
                     mble.setSendDataLenMax(sendDataLenMax);
                     runOnUiThread(new Runnable() {
                         @Override

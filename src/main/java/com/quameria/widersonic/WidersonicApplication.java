@@ -53,40 +53,39 @@ public class WidersonicApplication extends Application implements LanguageLocalL
     }
 
     /**
-     * Every getter returns "" for a key that was never stored and casts the stored value to
-     * String.
+     * Every getter returns "" for a key that was never stored.
      */
-    public String language() {return (String)SPUtils.get(getAppContext(), "language", "");}
+    public String language() {return SPUtils.get(getAppContext(), "language", "");}
     public void setLanguage(String lan) {SPUtils.put(getAppContext(), "language", lan);}
 
-    public String userName() {return (String)SPUtils.get(getAppContext(), "userName", "");}
+    public String userName() {return SPUtils.get(getAppContext(), "userName", "");}
     public void setUserName(String userName) {SPUtils.put(getAppContext(), "userName", userName);}
 
-    public String sex() {return (String)SPUtils.get(getAppContext(), "sex", "");}
+    public String sex() {return SPUtils.get(getAppContext(), "sex", "");}
     public void setSex(String sex) {SPUtils.put(getAppContext(), "sex", sex);}
 
-    public String age() {return (String)SPUtils.get(getAppContext(), "age", "");}
+    public String age() {return SPUtils.get(getAppContext(), "age", "");}
     public void setAge(String age) {SPUtils.put(getAppContext(), "age", age);}
 
     /**
      * VoiceControlActivity reads the left and right addresses on every connection check, so
      * changing them changes which devices it talks to.
      */
-    public String leftDeviceAddress() {return (String)SPUtils.get(getAppContext(), "leftDeviceAddress", "");}
+    public String leftDeviceAddress() {return SPUtils.get(getAppContext(), "leftDeviceAddress", "");}
     public void setLeftDeviceAddress(String leftDeviceAddress) {SPUtils.put(getAppContext(), "leftDeviceAddress", leftDeviceAddress);}
 
-    public String leftDeviceData() {return (String)SPUtils.get(getAppContext(), "leftDeviceData", "");}
+    public String leftDeviceData() {return SPUtils.get(getAppContext(), "leftDeviceData", "");}
     public void setLeftDeviceData(String leftDeviceData) {SPUtils.put(getAppContext(), "leftDeviceData", leftDeviceData);}
 
-    public String leftDeviceName() {return (String)SPUtils.get(getAppContext(), "leftDeviceName", "");}
+    public String leftDeviceName() {return SPUtils.get(getAppContext(), "leftDeviceName", "");}
     public void setLeftDeviceName(String leftDeviceName) {SPUtils.put(getAppContext(), "leftDeviceName", leftDeviceName);}
 
-    public String rightDeviceAddress() {return (String)SPUtils.get(getAppContext(), "rightDeviceAddress", "");}
+    public String rightDeviceAddress() {return SPUtils.get(getAppContext(), "rightDeviceAddress", "");}
     public void setRightDeviceAddress(String rightDeviceAddress) {SPUtils.put(getAppContext(), "rightDeviceAddress", rightDeviceAddress);}
 
-    public String rightDeviceName() {return (String)SPUtils.get(getAppContext(), "rightDeviceName", "");}
+    public String rightDeviceName() {return SPUtils.get(getAppContext(), "rightDeviceName", "");}
     public void setRightDeviceName(String rightDeviceName) {SPUtils.put(getAppContext(), "rightDeviceName", rightDeviceName);}
 
-    public String rightDeviceData() {return (String)SPUtils.get(getAppContext(), "rightDeviceData", "");}
+    public String rightDeviceData() {return SPUtils.get(getAppContext(), "rightDeviceData", "");}
     public void setRightDeviceData(String rightDeviceData) {SPUtils.put(getAppContext(), "rightDeviceData", rightDeviceData);}
 }

@@ -376,11 +376,11 @@ public class VCSpectrumFragment extends BaseFragment {
     public void setLeftFre(byte fre500Hz,byte fre1kHz,byte fre2kHz,byte fre3kHz,byte fre4kHz){
         // Masking with 0xff reads the byte as unsigned 0..255 before subtracting, so a byte at or
         // above 0x80 is not sign-extended to a negative value.
-        leftNum500Hz = ((int)fre500Hz&0xff) - 0x20;
-        leftNum1kHz = ((int)fre1kHz&0xff) - 0x30;
-        leftNum2kHz = ((int)fre2kHz&0xff) - 0x70;
-        leftNum3kHz = ((int)fre3kHz&0xff) - 0x50;
-        leftNum4kHz = ((int)fre4kHz&0xff) - 0x60;
+        leftNum500Hz = (fre500Hz&0xff) - 0x20;
+        leftNum1kHz = (fre1kHz&0xff) - 0x30;
+        leftNum2kHz = (fre2kHz&0xff) - 0x70;
+        leftNum3kHz = (fre3kHz&0xff) - 0x50;
+        leftNum4kHz = (fre4kHz&0xff) - 0x60;
         setLeftEar(true);
     }
 
@@ -389,11 +389,11 @@ public class VCSpectrumFragment extends BaseFragment {
      * and setRightFre runs last decides which side is shown.
      */
     public void setRightFre(byte fre500Hz,byte fre1kHz,byte fre2kHz,byte fre3kHz,byte fre4kHz){
-        rightNum500Hz = ((int)fre500Hz&0xff) - 0x20;
-        rightNum1kHz = ((int)fre1kHz&0xff) - 0x30;
-        rightNum2kHz = ((int)fre2kHz&0xff) - 0x70;
-        rightNum3kHz = ((int)fre3kHz&0xff) - 0x50;
-        rightNum4kHz = ((int)fre4kHz&0xff) - 0x60;
+        rightNum500Hz = (fre500Hz&0xff) - 0x20;
+        rightNum1kHz = (fre1kHz&0xff) - 0x30;
+        rightNum2kHz = (fre2kHz&0xff) - 0x70;
+        rightNum3kHz = (fre3kHz&0xff) - 0x50;
+        rightNum4kHz = (fre4kHz&0xff) - 0x60;
         setLeftEar(false);
     }
 
