@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What the job tests share: a ready phone, waiting for the activities' worker threads, and the
+ * What the tests share: a ready phone, waiting for the activities' worker threads, and the
  * stand-in earpieces.
  */
 @RunWith(RobolectricTestRunner.class)

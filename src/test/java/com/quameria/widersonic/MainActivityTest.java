@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -95,6 +96,6 @@ public class MainActivityTest extends AppTest {
         application.setLanguage("English");
         assertEquals(LEFT, application.leftDeviceAddress());
         assertEquals("English", application.language());
-        assertEquals(LEFT, app.getSharedPreferences("widersonic", 0).getString("leftDeviceAddress", null));
+        assertEquals(LEFT, app.getSharedPreferences("widersonic", Context.MODE_PRIVATE).getString("leftDeviceAddress", null));
     }
 }
